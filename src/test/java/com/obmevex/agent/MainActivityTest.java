@@ -280,14 +280,6 @@ public class MainActivityTest {
         screen.shadow().getDownloadListener().onDownloadStart(url, "", disposition, mime, -1);
     }
 
-    private ByteArrayOutputStream pick(Intent picker) {
-        Uri uri = Uri.parse("content://documents/picked");
-        ByteArrayOutputStream document = new ByteArrayOutputStream();
-        shadowOf(screen.activity.getContentResolver()).registerOutputStream(uri, document);
-        shadowOf(screen.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-        return document;
-    }
-
     @Test
     public void aRemoteDownloadArrivesInThePickedDocument() throws Exception {
         byte[] body = "%PDF-1.7 quarterly report".getBytes("UTF-8");
@@ -299,7 +291,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("q3_report.pdf", picker.getStringExtra(Intent.EXTRA_TITLE));
 
-        ByteArrayOutputStream document = pick(picker);
+        ByteArrayOutputStream document = screen.pick(picker);
         idleUntil(() -> page.getReceivedMessages().size() == 1);
         assertEquals(Arrays.asList("saved"), types(page));
         assertArrayEquals(body, document.toByteArray());
@@ -316,7 +308,7 @@ public class MainActivityTest {
         download(base + "/file", null, "image/png");
         assertEquals(Arrays.asList("error"), types(page));
 
-        pick(picker);
+        screen.pick(picker);
         idleUntil(() -> page.getReceivedMessages().size() == 2);
         assertEquals(Arrays.asList("error", "error"), types(page));
         assertEquals("保存未完成，请检查网络和可用空间", ShadowToast.getTextOfLatestToast());

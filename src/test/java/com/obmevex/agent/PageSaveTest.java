@@ -6,10 +6,8 @@ import static com.obmevex.agent.Workspace.types;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PageSaveTest {
     private final Workspace screen = new Workspace();
-    private final ByteArrayOutputStream document = new ByteArrayOutputStream();
+    private ByteArrayOutputStream document;
     private RoboWebMessagePort page;
 
     /** The page asks to save a data: URL; the user picks a document; the app asks for the bytes. */
@@ -36,9 +34,7 @@ public class PageSaveTest {
                 "mime", "text/plain");
         Intent picker = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        Uri uri = Uri.parse("content://documents/note");
-        shadowOf(screen.activity.getContentResolver()).registerOutputStream(uri, document);
-        shadowOf(screen.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        document = screen.pick(picker);
         idleUntil(() -> page.getReceivedMessages().size() == 1);
         assertEquals(Arrays.asList("stream"), types(page));
     }

@@ -3,6 +3,7 @@ package com.obmevex.agent;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -86,6 +88,15 @@ final class Workspace {
         scripts.callbacks.get(scripts.scripts.indexOf(bridge)).onReceiveValue("null");
         List<RoboWebMessagePort[]> ports = shadow().getCreatedPorts();
         return ports.get(ports.size() - 1)[1];
+    }
+
+    /** Answers the save picker with a content URI whose document the returned stream holds. */
+    ByteArrayOutputStream pick(Intent picker) {
+        Uri uri = Uri.parse("content://documents/picked");
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(uri, document);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        return document;
     }
 
     static void send(RoboWebMessagePort page, String... pairs) throws Exception {
