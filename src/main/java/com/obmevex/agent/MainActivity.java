@@ -67,6 +67,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * WebView shell that hosts the cloud web workspace and saves files
  * through the system document picker.
@@ -123,14 +125,13 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(Color.rgb(11, 13, 22));
         setContentView(root);
         stage = new FrameLayout(this);
-        root.addView(stage, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(stage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         configureInsets();
         createCover();
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(Color.rgb(169, 138, 221)));
-        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(-1, dp(2), Gravity.TOP);
-        root.addView(progress, pl);
+        root.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(2), Gravity.TOP));
 
         try (InputStream in = getAssets().open("android-client.js")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -260,7 +261,7 @@ public final class MainActivity extends Activity {
             if (web == null) createWebView();
             load(lastUrl);
         });
-        root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void load(String url) {
@@ -305,7 +306,7 @@ public final class MainActivity extends Activity {
     private void createWebView() {
         web = new WebView(this);
         web.setBackgroundColor(Color.rgb(11, 13, 22));
-        stage.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -564,7 +565,7 @@ public final class MainActivity extends Activity {
                 fullScreenCallback = callback;
                 // The WebView stage is hidden while the fullscreen view covers the root.
                 stage.setVisibility(View.GONE);
-                root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
 
             @Override public void onHideCustomView() {
