@@ -74,7 +74,7 @@ public class MainActivityTest {
         return shadowOf(screen.activity).getNextStartedActivity();
     }
 
-    // 1. Load failures and retry
+    // Load failures and retry
 
     @Test
     public void mainFrameFailuresShowTheirErrorAndSubframeErrorsChangeNothing() {
@@ -112,7 +112,7 @@ public class MainActivityTest {
         assertEquals(trial, screen.shadow().getLastLoadedUrl());
     }
 
-    // 2. Bundled assets and link routing
+    // Bundled assets and link routing
 
     @Test
     public void requestsThatNoBundledAssetServesGoToTheNetwork() {
@@ -156,7 +156,7 @@ public class MainActivityTest {
         return Message.obtain(new Handler(Looper.getMainLooper()), 0, web.new WebViewTransport());
     }
 
-    // 3. File upload
+    // File upload
 
     private Uri[] chosen;
     private boolean answered;
@@ -216,7 +216,7 @@ public class MainActivityTest {
         assertNull(chosen);
     }
 
-    // 4. Remote save
+    // Remote save
 
     private static SSLContext tls;
     private final List<List<String>> requests = new ArrayList<>();
@@ -314,7 +314,7 @@ public class MainActivityTest {
         assertEquals("保存未完成，请检查网络和可用空间", ShadowToast.getTextOfLatestToast());
     }
 
-    // 6. Fullscreen and Back
+    // Fullscreen and Back
 
     @Test
     public void backLeavesFullscreenAndCallsTheViewsCallback() {
@@ -358,7 +358,7 @@ public class MainActivityTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
-    // 7. Keyboard
+    // Keyboard
 
     @Test
     public void anOpenKeyboardPadsTheRootAndTellsThePage() {
